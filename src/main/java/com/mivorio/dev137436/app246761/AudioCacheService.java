@@ -48,6 +48,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectionUtils.init(this);
 
         broadcaster = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -282,6 +283,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startSaver(filename, cacheMap);
     }
 
+    /**
+     * Detaches this service's listeners from the map registered for filename; the map stays
+     * registered, because a save started just before still looks it up by that name.
+     */
+    final void releaseCache(String filename) {
+        AudioCacheMap map = getCacheMap(filename);
+        if (map != null) {
+            if (map.statusListener == internalStatusListener) {
+                map.statusListener = null;
+            }
+            if (map.deleteCallback == deleteListener) {
+                map.deleteCallback = null;
+            }
+        }
+    }
+
     private void startSaver(String saveFilename, AudioCacheMap map) {
         // A save is started only for a non-empty name and a non-null map, and not again while the
         // same file is still being saved; the map is registered first so AudioCacheSaver can look
@@ -364,7 +381,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void addPendingDownload(String fromUri) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
         pendingDownloads.add(fromUri);
     }

@@ -140,20 +140,20 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 							// passes false.
 							if (audioCache.currentFileName == null || audioCache.currentFileName.length() <= 0)
 							{
-								audioCache.openCache(soundCacheFileName, true);
+								audioCache.switchCacheFile(soundCacheFileName, true);
 							}
 							else
 							{
 								// Save the previous cache before switching files.
-								AudioCacheService.saveCache(audioCache.currentFileName, audioCache.cacheMap);
+								audioCache.saveCache(audioCache.currentFileName);
 								audioCache.releaseCache(audioCache.currentFileName);
-								audioCache.openCache(soundCacheFileName, false);
+								audioCache.switchCacheFile(soundCacheFileName, false);
 							}
 						}
 					}
 					else
 					{
-						audioCache.openCache(soundCacheFileName, false);
+						audioCache.switchCacheFile(soundCacheFileName, false);
 					}
 				}
 			}
@@ -187,6 +187,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 			}
+			startCacheSync();
 		}
 
 		@Override
@@ -322,6 +323,8 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 			return;
 		}
 
+		startCacheSync();
+
 		// The adapter is created once and reused afterwards, so that rebinding a new playlist does
 		// not reset the view's scroll state.
 		if (playlistView.getAdapter() == null)
@@ -393,6 +396,20 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 				
 				autoPlayPending = false;
 			}
+		}
+	}
+
+	/**
+	 * Reconciles the cache records with the files once the cache service is bound and a playlist
+	 * is shown; onStop cancels the task.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheBound && playlist != null && cacheSyncTask == null)
+		{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -834,12 +851,11 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 		DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(clickListener);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
 
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = clickListener;
-		builder.a(cancelListener).
-			a().
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
+		builder.setOnCancelListener(cancelListener).
+			create().
 			show();
 	}
 	
@@ -1018,7 +1034,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 		
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 		else
 		{
@@ -1036,7 +1052,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
 		startProgressPending = false;
@@ -2150,7 +2166,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
     	{
     		AdHelper.reset();
 
-    		PlaylistStatus playlistStatus = Radio22797_PlaylistManager.getStatus(this);
+    		PlaylistStatus playlistStatus = Radio22797_PlaylistManager.readStatus(this);
 
     		if (playlistStatus == PlaylistStatus.EXPANDED)
     		{
@@ -2433,7 +2449,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 	            					
 	            					if (startingDownload)
 	            					{
-	            						activity.cacheService.download(audioItem.uri);
+	            						activity.cacheService.enqueueDownload(audioItem.uri);
 	            					}
         						}
         						else
@@ -3119,6 +3135,12 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+
+    	if (!cacheBound)
+    	{
+    		bindService(new Intent("com.mivorio.dev137436.app246761.AudioCache.action.START", null, this, AudioCacheService.class),
+    				cacheConnection, Context.BIND_AUTO_CREATE);
+    	}
     	
     	if (audioReceiver == null)
         {
@@ -3214,6 +3236,12 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         
         if (audioReceiver != null)
@@ -3546,20 +3574,20 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 
 			        		    if (cacheService != null)
 			        			{
-			        		    	cacheService.setProgress(playlist.getItemUri(position), 0);
+			        		    	cacheService.setProgress2(playlist.getItemUri(position), 0);
 			        			}
 
 			        		    isPlaying = true;
 							}
 							else if (cacheService != null)
 		        			{
-		        		    	cacheService.setProgress(playlist.getItemUri(position), 0);
+		        		    	cacheService.setProgress2(playlist.getItemUri(position), 0);
 		        		    	isPlaying = true;
 		        			}
 						}
 						else if (cacheService != null)
 	        			{
-	        		    	cacheService.setProgress(playlist.getItemUri(position), 0);
+	        		    	cacheService.setProgress2(playlist.getItemUri(position), 0);
 	        		    	isPlaying = true;
 	        			}
 
@@ -3590,7 +3618,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 		        			// out as an intent that starts the service.
 		        			if (cacheService != null)
 				        	{
-				    			cacheService.download(audioItem.uri);
+				    			cacheService.enqueueDownload(audioItem.uri);
 				    			return true;
 				        	}
 		        			
@@ -3666,7 +3694,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 					        		{
 						        		if (cacheService != null)
 							        	{
-											cacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+											cacheService.download(audioItem.uri, false, true, autoPlayIntent);
 							        	}
 						        		else
 						        		{
@@ -3839,10 +3867,10 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 				// offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 	
-				dialog = new android.support.v7.app.c.a(this).
-					a(R.string.track_info_dialog_title).
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).
+					setTitle(R.string.track_info_dialog_title).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -3850,7 +3878,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener()
+					setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -3858,7 +3886,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					}).
-					a();
+					create();
 				break;
 	
 			case DIALOG_PROGRESS_METADATA:

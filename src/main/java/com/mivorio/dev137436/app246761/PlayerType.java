@@ -1,0 +1,5 @@
+package com.mivorio.dev137436.app246761;
+
+public enum PlayerType {
+	STREAM
+}
