@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -85,9 +86,9 @@ public class SetRingtoneService extends IntentService
 		}
 
 		String name = Uri.parse(item.uri).getLastPathSegment();
-		File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
-
-		target.getParentFile().mkdirs();
+		int dot = name.lastIndexOf('.');
+		String mimeType = (dot < 0) ? null
+				: MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase());
 
 		InputStream in = item.isAsset()
 				? getAssets().open(folder + "/" + item.uri)
@@ -95,7 +96,34 @@ public class SetRingtoneService extends IntentService
 
 		try
 		{
-			OutputStream out = new FileOutputStream(target);
+			ContentValues values = new ContentValues();
+
+			values.put(MediaStore.MediaColumns.TITLE, (item.title != null) ? item.title : name);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/mpeg");
+			values.put(flag, true);
+
+			Uri uri;
+			OutputStream out;
+
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
+			{
+				// The file is written first, then MediaStore is told where it lies.
+				File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+
+				target.getParentFile().mkdirs();
+				out = new FileOutputStream(target);
+				values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+				uri = null;
+			}
+			else
+			{
+				// From Android 10 MediaStore owns the path: it places the entry in the same public
+				// folder and the bytes are written through the entry.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+				uri = insert(values);
+				out = getContentResolver().openOutputStream(uri);
+			}
 
 			try
 			{
@@ -111,31 +139,30 @@ public class SetRingtoneService extends IntentService
 			{
 				out.close();
 			}
+
+			if (uri == null)
+			{
+				uri = insert(values);
+			}
+
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		}
 		finally
 		{
 			in.close();
 		}
+	}
 
-		int dot = name.lastIndexOf('.');
-		String mimeType = (dot < 0) ? null
-				: MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase());
-
-		ContentValues values = new ContentValues();
-
-		values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-		values.put(MediaStore.MediaColumns.TITLE, (item.title != null) ? item.title : name);
-		values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/mpeg");
-		values.put(flag, true);
-
+	private Uri insert(ContentValues values)
+	{
 		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
 		if (uri == null)
 		{
-			throw new IllegalStateException("MediaStore refused " + target);
+			throw new IllegalStateException("MediaStore refused " + values.get(MediaStore.MediaColumns.TITLE));
 		}
 
-		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+		return uri;
 	}
 
 	private void broadcast(Intent intent)
