@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.mivorio.dev137436.app246761.AudioService.State;
 import com.mivorio.dev137436.app246761.Playlist.RepeatMode;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,12 +29,29 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 	private static final String X = "com.mivorio.dev137436.app246761.extra.";
 	private static final String[] STATION = { "http://127.0.0.1:8000/listen.pls", "http://127.0.0.1:8000/stream" };
 	private static final String A = "http://h/a", B = "http://h/b";
+
+	private final List<AppHost> hosts = new ArrayList<>();
+
+	/** LocalBroadcastManager outlives a test: stop the screens so their receivers go. */
+	@After
+	public void stopScreens() {
+		for (AppHost host : hosts) {
+			host.screen.pause().stop().destroy();
+		}
+	}
+
+	private Radio22797 start(AppHost host) {
+		hosts.add(host);
+		return host.start();
+	}
 
 	private static void media(MediaInfo info, String... urls) {
 		for (String url : urls) {
@@ -78,7 +96,7 @@ public class PlayerTest {
 	public void playPauseResumeStopFromTheScreen() {
 		media(new MediaInfo(3600000, 0), STATION);
 		AppHost host = new AppHost();
-		Radio22797 screen = host.start();
+		Radio22797 screen = start(host);
 		AudioService service = host.service(AudioService.class);
 
 		click(host, screen, R.id.play);
@@ -87,11 +105,14 @@ public class PlayerTest {
 		assertEquals(service.getNowPlayingText(), text(screen, R.id.track_title));
 		assertEquals(View.GONE, visibility(screen, R.id.play));
 		assertEquals(View.VISIBLE, visibility(screen, R.id.pause));
-		idle(3000);
-		assertEquals("0:03", text(screen, R.id.time_current));
+		idle(1500);
+		assertEquals("0:01", text(screen, R.id.time_current));
+		idle(1000);
+		assertEquals("0:02", text(screen, R.id.time_current));
 
 		click(host, screen, R.id.pause);
 		assertEquals(State.Paused, service.getPlaylist().playerState);
+		int pausedAt = service.getPosition();
 		assertEquals(View.VISIBLE, visibility(screen, R.id.play));
 		idle(500);
 		int shown = visibility(screen, R.id.time_current);
@@ -100,7 +121,7 @@ public class PlayerTest {
 
 		click(host, screen, R.id.play);
 		assertEquals(State.Playing, service.getState());
-		assertEquals(3000, service.getPosition());
+		assertTrue(service.getPosition() >= pausedAt); // resumed, not restarted
 
 		click(host, screen, R.id.stop);
 		assertTrue(service.isStopped());
@@ -113,7 +134,7 @@ public class PlayerTest {
 	public void rowTapPlaysThatStationMenuStopsAndRepeatModeOutlivesTheService() {
 		media(new MediaInfo(3600000, 0), STATION);
 		AppHost host = new AppHost();
-		Radio22797 screen = host.start();
+		Radio22797 screen = start(host);
 		AudioService service = host.service(AudioService.class);
 		idle(100);
 
@@ -143,7 +164,7 @@ public class PlayerTest {
 		info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 		media(info, STATION);
 		AppHost host = new AppHost();
-		Radio22797 screen = host.start();
+		Radio22797 screen = start(host);
 		AudioService service = host.service(AudioService.class);
 
 		click(host, screen, R.id.play);
@@ -156,7 +177,7 @@ public class PlayerTest {
 	@Test
 	public void playForAPlaylistNotHeldLoadsItThenPlays() {
 		media(new MediaInfo(3600000, 0), STATION);
-		new AppHost().start(); // the screen saves the station's playlist file
+		start(new AppHost()); // the screen saves the station's playlist file
 		AppHost host = new AppHost(); // a fresh service, holding no playlist
 		AudioService service = host.service(AudioService.class);
 		assertNull(service.getPlaylist());

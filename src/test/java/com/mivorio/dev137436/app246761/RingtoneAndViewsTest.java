@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -40,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -88,44 +88,45 @@ public class RingtoneAndViewsTest {
 		return item;
 	}
 
-	@Test
-	public void fileItemIsCopiedAddedToMediaStoreAndMadeTheDefault() throws Exception {
+	private File jingle() throws Exception {
 		File source = new File(context.getCacheDir(), "jingle.mp3");
 		FileOutputStream out = new FileOutputStream(source);
 		out.write(new byte[] { 1, 2, 3, 4 });
 		out.close();
+		return source;
+	}
+
+	@Test
+	public void fileItemIsCopiedAddedToMediaStoreAndMadeTheDefault() throws Exception {
+		File source = jingle();
 
 		int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
 		String[] dirs = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
 		String[] flags = { MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM };
-		ShadowContentResolver resolver = shadowOf(context.getContentResolver());
 
 		for (int i = 0; i < types.length; i++) {
 			List<Intent> sent = setRingtone(item(source.getAbsolutePath(), AudioItem.Type.FILE), types[i]);
 			assertEquals(1, sent.size());
-			assertEquals(P + "RINGTONE_SET", sent.get(0).getAction());
-
-			File copy = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "jingle.mp3");
-			assertEquals(4, copy.length());
-
-			List<ShadowContentResolver.InsertStatement> inserts = resolver.getInsertStatements();
-			ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
-			assertTrue(insert.getUri().toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));
-			assertEquals(copy.getAbsolutePath(), insert.getContentValues().getAsString(MediaStore.MediaColumns.DATA));
-			assertEquals("Jingle", insert.getContentValues().getAsString(MediaStore.MediaColumns.TITLE));
-			assertTrue(insert.getContentValues().getAsBoolean(flags[i]));
+			assertEquals(sent.get(0).getStringExtra(P + "MESSAGE"), P + "RINGTONE_SET", sent.get(0).getAction());
 
 			Uri set = RingtoneManager.getActualDefaultRingtoneUri(context, types[i]);
 			assertNotNull(set);
-			assertTrue(set.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
+			Cursor row = context.getContentResolver().query(set, null, null, null, null);
+			assertTrue(row.moveToFirst());
+			// From Android 10 MediaStore places the copy: in the public folder of that type.
+			assertEquals(dirs[i] + "/", row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)));
+			assertEquals(4, new File(row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA))).length());
+			assertEquals("Jingle", row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)));
+			assertEquals(1, row.getInt(row.getColumnIndexOrThrow(flags[i])));
+			row.close();
 		}
 	}
 
 	@Test
-	public void streamOrMissingFileBroadcastsError() {
+	public void streamOrMissingFileBroadcastsError() throws Exception {
 		File missing = new File(context.getCacheDir(), "none.mp3");
 		AudioItem[] items = {
-				item("http://127.0.0.1:8000/stream", AudioItem.Type.STREAM),
+				item(jingle().getAbsolutePath(), AudioItem.Type.STREAM),
 				item(missing.getAbsolutePath(), AudioItem.Type.FILE),
 				item("no_such_asset.mp3", AudioItem.Type.FILE) };
 		for (AudioItem item : items) {
@@ -134,7 +135,9 @@ public class RingtoneAndViewsTest {
 			assertEquals(item.uri, P + "ERROR", sent.get(0).getAction());
 		}
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
-		assertTrue(shadowOf(context.getContentResolver()).getInsertStatements().isEmpty());
+		Cursor rows = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+		assertEquals(0, rows.getCount());
+		rows.close();
 	}
 
 	@Test
