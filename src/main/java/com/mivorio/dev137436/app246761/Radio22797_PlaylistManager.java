@@ -131,6 +131,7 @@ public class Radio22797_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.playlistId);
+						return;
 					} else if (playlist != null) {
 						final Resources r = getResources();
 						if (r != null) {

@@ -2,7 +2,6 @@ package com.mivorio.dev137436.app246761;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,9 +18,9 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.mivorio.dev137436.app246761.AudioService.State;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -29,14 +29,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
+import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -44,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The station screen's playlist jobs, through the screen and the manager as the app joins them. */
+/** Issue 3: the station screen's playlist jobs, through the screen and manager, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistJobsTest {
 	static final String M = "com.mivorio.dev137436.app246761.Radio22797.PlaylistManager.";
@@ -53,6 +55,13 @@ public class PlaylistJobsTest {
 	final Context app = RuntimeEnvironment.getApplication();
 	final List<String> heard = new ArrayList<>();
 	HttpServer server;
+	final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context c, Intent i) {
+			String status = i.getStringExtra(X + "STATUS");
+			heard.add(i.getAction().substring(M.length() + 10) + (status == null ? "" : ":" + status));
+		}
+	};
 
 	@Before
 	public void listen() {
@@ -61,23 +70,25 @@ public class PlaylistJobsTest {
 			filter.addAction(M + "broadcast." + b);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context c, Intent i) {
-				String status = i.getStringExtra(X + "STATUS");
-				heard.add(i.getAction().substring((M + "broadcast.").length()) + (status == null ? "" : ":" + status));
-			}
-		}, filter);
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 	}
 
 	@After
 	public void stop() {
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
 		if (server != null) {
 			server.stop(0);
 		}
 	}
 
-	/** Serves path -> body on port (0: a free one); a path with a null body answers 404. */
+	/** Each AppHost starts a fresh broadcaster: listen to that one. */
+	AppHost host() {
+		AppHost host = new AppHost();
+		listen();
+		return host;
+	}
+
+	/** Serves path, body, ... on port (0: a free one); a null body answers 404. */
 	static HttpServer serve(int port, final String... pathsAndBodies) throws IOException {
 		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		for (int n = 0; n < pathsAndBodies.length; n += 2) {
@@ -85,11 +96,9 @@ public class PlaylistJobsTest {
 			s.createContext(pathsAndBodies[n], new HttpHandler() {
 				@Override
 				public void handle(HttpExchange e) throws IOException {
-					byte[] bytes = body == null ? new byte[0] : body.getBytes("UTF-8");
-					e.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
-					try (OutputStream out = e.getResponseBody()) {
-						out.write(bytes);
-					}
+					e.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length());
+					e.getResponseBody().write(body == null ? new byte[0] : body.getBytes());
+					e.close();
 				}
 			});
 		}
@@ -98,29 +107,36 @@ public class PlaylistJobsTest {
 	}
 
 	static Playlist shown(Radio22797 screen) {
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		return ((PlaylistAdapter) list.getAdapter()).playlist;
+		return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).playlist;
 	}
 
-	static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
+	void manager(String action, String fileName, long maxAge, boolean cancelFirst) {
+		Intent i = new Intent(M + "action." + action).putExtra(X + "FILENAME", fileName).putExtra(X + "MAX_AGE_MILLISECS", maxAge);
+		Radio22797_PlaylistManager manager = Robolectric.buildService(Radio22797_PlaylistManager.class, i).create().get();
+		if (cancelFirst) {
+			manager.onStartCommand(new Intent(M + "action.CANCEL"), 0, 1);
+		}
+		manager.onHandleIntent(i);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	Playlist station() {
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+		expander.resourceName = "Radio22797/radio_playlist_246761_137436_22797";
+		return expander.load(app).build();
 	}
 
 	@Test
-	public void firstStartOnlineExpandsThePlsSavesAndShows() throws Exception {
+	public void firstStartOnlineExpandsSavesAndShows() throws Exception {
 		try {
-			// The arrays name the station at port 8000; when the stand-in holds it, it serves the same.
+			// The arrays name port 8000; the stand-in, if it holds it, serves the same.
 			server = serve(8000, "/listen.pls", "[playlist]\nNumberOfEntries=1\nFile1=http://127.0.0.1:8000/stream\n");
 		} catch (BindException taken) {
 		}
-		Radio22797 screen = new AppHost().start();
+		Playlist p = shown(host().start());
 
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
-		Playlist p = shown(screen);
-		assertEquals(Arrays.asList("http://127.0.0.1:8000/stream", "http://127.0.0.1:8000/stream"),
-				Arrays.asList(p.getItemUri(0), p.getItemUri(1)));
+		assertEquals("http://127.0.0.1:8000/stream http://127.0.0.1:8000/stream", p.getItemUri(0) + " " + p.getItemUri(1));
 		Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader();
 		saved.load(app, FILE);
 		assertEquals(p.items, new Playlist(saved, app).items);
@@ -128,33 +144,30 @@ public class PlaylistJobsTest {
 
 	@Test
 	public void nextStartLoadsAFreshFileAndReExpandsAStaleOne() {
-		new AppHost().start();
+		host().start();
 		heard.clear();
-		Radio22797 screen = new AppHost().start();
+		assertEquals(2, shown(host().start()).size());
 		assertEquals("PLAYLIST_LOADED", heard.get(0));
-		assertEquals(2, shown(screen).size());
 
 		heard.clear();
 		app.getFileStreamPath(FILE).setLastModified(System.currentTimeMillis() - 86400000L - 60000);
-		new AppHost().start();
+		host().start();
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_EXPANDED"), heard.subList(0, 2));
 	}
 
 	@Test
 	public void offlineStartBuildsFromTheArrays() {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		Radio22797 screen = new AppHost().start();
+		Playlist p = shown(host().start());
 
 		assertTrue(heard.isEmpty());
-		Playlist p = shown(screen);
-		assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.Radio22797_track_files)),
-				Arrays.asList(p.getItemUri(0), p.getItemUri(1)));
+		assertEquals(station().items, p.items);
 		assertEquals("Radio22797", p.folder);
 	}
 
 	@Test
-	public void menuRefreshSpinsUntilExpandedOrErrorAndSetsModes() throws Exception {
-		AppHost host = new AppHost();
+	public void menuRefreshSpinsAndModesAreSet() {
+		AppHost host = host();
 		Radio22797 screen = host.start();
 		MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
 		for (boolean fail : new boolean[] { false, true }) {
@@ -168,53 +181,48 @@ public class PlaylistJobsTest {
 		}
 		assertEquals("ERROR:ERROR_EXPANDING", heard.get(heard.size() - 1));
 
-		AudioService service = host.service(AudioService.class);
 		Playlist p = shown(screen);
-		String[] ids = { "shuffle_mode_on", "repeat_mode_single", "repeat_mode_all", "shuffle_mode_off", "repeat_mode_off" };
+		SharedPreferences prefs = app.getSharedPreferences("com.mivorio.dev137436.app246761.AudioActivity", 0);
+		int[] ids = { R.id.shuffle_mode_on, R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.shuffle_mode_off, R.id.repeat_mode_off };
 		String[] modes = { "SHUFFLE OFF", "SHUFFLE ONE_TRACK", "SHUFFLE ALL_TRACKS", "SEQUENTIAL ALL_TRACKS", "SEQUENTIAL OFF" };
 		for (int n = 0; n < ids.length; n++) {
-			shadowOf(screen).clickMenuItem(screen.getResources().getIdentifier(ids[n], "id", app.getPackageName()));
-			android.content.SharedPreferences prefs = app.getSharedPreferences("com.mivorio.dev137436.app246761.AudioActivity", 0);
-			for (Playlist q : new Playlist[] { p, service.getPlaylist() }) {
+			shadowOf(screen).clickMenuItem(ids[n]);
+			for (Playlist q : new Playlist[] { p, host.service(AudioService.class).getPlaylist() }) {
 				assertEquals(modes[n], q.playlistMode + " " + q.repeatMode);
 			}
-			assertEquals(modes[n], prefs.getString("PLAYLIST_MODE", "SEQUENTIAL") + " " + prefs.getString("REPEAT_MODE", "OFF"));
+			assertEquals(modes[n], prefs.getString("PLAYLIST_MODE", "") + " " + prefs.getString("REPEAT_MODE", "OFF"));
 		}
 		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void cancelStopsARunningLoadOrExpand() throws Exception {
-		new AppHost().start();
-		heard.clear();
-		for (String action : new String[] { "LOAD", "EXPAND" }) {
-			Intent job = new Intent(M + "action." + action).putExtra(X + "FILENAME", FILE);
-			Radio22797_PlaylistManager manager = org.robolectric.Robolectric.buildService(Radio22797_PlaylistManager.class, job).create().get();
-			manager.onStartCommand(new Intent(M + "action.CANCEL"), 0, 1);
-			manager.onHandleIntent(job);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+	public void cancelStopsALoadOrExpand() {
+		Radio22797_PlaylistManager.setCurrentPlaylist(station());
+		manager("LOAD", FILE, 0, true);
+		manager("EXPAND", FILE, 0, true);
 		assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), heard);
 	}
 
 	@Test
-	public void rowsMarkTheCurrentItemAndTapPlaysLongPressOpensTrackInfo() throws Exception {
-		AppHost host = new AppHost();
+	public void rowsMarkTheCurrentItemTapPlaysLongPressMenus() {
+		AppHost host = host();
 		Radio22797 screen = host.start();
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 		Playlist p = shown(screen);
+		for (AudioItem item : p.items) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item.uri), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+		}
 		p.setCurrentIndex(1);
-		for (AudioService.State state : new AudioService.State[] { AudioService.State.Paused, AudioService.State.Playing }) {
+		for (State state : new State[] { State.Paused, State.Playing }) {
 			p.playerState = state;
 			list.getAdapter().notifyDataSetChanged();
 			list.measure(0, 0);
 			list.layout(0, 0, 480, 800);
 			View row = list.findViewHolderForAdapterPosition(1).itemView;
 			assertEquals(p.items.get(1).description, ((TextView) row.findViewById(R.id.playlist_item_description)).getText().toString());
-			ImageView marker = (ImageView) row.findViewById(R.id.playlist_item_state);
-			assertEquals(state == AudioService.State.Paused ? R.drawable.row_paused : R.drawable.row_playing,
-					shadowOf(marker.getDrawable()).getCreatedFromResId());
+			assertEquals(state == State.Paused ? R.drawable.row_paused : R.drawable.row_playing,
+					shadowOf(((ImageView) row.findViewById(R.id.playlist_item_state)).getDrawable()).getCreatedFromResId());
 			assertEquals(View.INVISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.playlist_item_state).getVisibility());
 		}
 
@@ -226,29 +234,98 @@ public class PlaylistJobsTest {
 		assertEquals(p.items.get(0), service.getCurrentItem());
 
 		first.performLongClick();
-		ListAdapter menu = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
-		assertEquals(screen.getString(R.string.audio_context_menu_track_info), ((MenuItem) menu.getItem(0)).getTitle().toString());
+		MenuItem info = (MenuItem) ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0);
+		assertEquals(screen.getString(R.string.audio_context_menu_track_info), info.getTitle().toString());
 	}
 
 	@Test
 	public void cacheServiceIsBoundAndCacheSyncStarted() throws Exception {
-		Radio22797 screen = new AppHost().start();
-		assertEquals(true, field(screen, "cacheBound"));
-		assertNotNull(field(screen, "cacheSyncTask"));
+		Radio22797 screen = host().start();
+		for (String name : new String[] { "cacheBound", "cacheSyncTask" }) {
+			Field f = Radio22797.class.getDeclaredField(name);
+			f.setAccessible(true);
+			assertFalse(name, f.get(screen) == null || Boolean.FALSE.equals(f.get(screen)));
+		}
 	}
 
 	@Test
-	public void managerErrorsForMissingFileNameOrPlaylist() throws Exception {
+	public void managerErrorsForMissingFileNameOrPlaylist() {
 		Radio22797_PlaylistManager.setCurrentPlaylist(null);
 		String[][] jobs = { { "LOAD", null }, { "LOAD", "" }, { "SAVE", "" }, { "SAVE", FILE }, { "EXPAND", FILE } };
 		for (String[] job : jobs) {
-			Intent i = new Intent(M + "action." + job[0]).putExtra(X + "FILENAME", job[1]);
-			Radio22797_PlaylistManager manager = org.robolectric.Robolectric.buildService(Radio22797_PlaylistManager.class, i).create().get();
-			manager.onHandleIntent(i);
+			manager(job[0], job[1], 0, false);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("ERROR:ERROR_LOADING", "ERROR:ERROR_LOADING", "ERROR:ERROR_SAVING", "ERROR:ERROR_SAVING",
 				"ERROR:ERROR_EXPANDING"), heard);
-		assertFalse(new File(app.getFilesDir(), FILE).exists());
+		assertFalse(app.getFileStreamPath(FILE).exists());
+	}
+
+	@Test
+	public void jsonRoundTripAndFreshnessByAge() throws Exception {
+		Playlist p = station();
+		p.items.get(0).title = "Grüße \"☕\"";
+		p.setCurrentIndex(1);
+		p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+		try (DataOutputStream out = new DataOutputStream(app.openFileOutput(FILE, 0))) {
+			new Playlist.PlaylistLoader(p).write(out);
+		}
+		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+		loader.load(app, FILE);
+		Playlist q = new Playlist(loader, app);
+		assertEquals(Arrays.asList(p.items, p.playlistId, p.folder, 1, p.repeatMode, null, app.getFileStreamPath(FILE).lastModified()),
+				Arrays.asList(q.items, q.playlistId, q.folder, q.getCurrentIndex(), q.repeatMode, q.items.get(0).album, loader.lastModified));
+
+		long hour = 3600000L, day = 24 * hour, now = System.currentTimeMillis();
+		long[][] ageAndMax = { { hour, day }, { day + hour, day }, { -hour, day }, { day + hour, 0 } };
+		for (long[] c : ageAndMax) {
+			app.getFileStreamPath(FILE).setLastModified(now - c[0]);
+			manager("LOAD", FILE, c[1], false);
+		}
+		assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_LOADED"), heard);
+	}
+
+	@Test
+	public void expandReplacesPlsAndM3uKeepsWhatFailsToFetch() throws Exception {
+		server = serve(0, "/a.pls", "[playlist]\nFile1=http://h/one\nTitle1=x\nFile2=http://h/two\n",
+				"/b.M3U", "#EXTM3U\n#EXTINF:-1,x\nrel/three\n", "/gone.pls", null);
+		String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		String[] files = { base + "a.pls", base + "b.M3U?x=1", base + "gone.pls", base + "direct" };
+		String[] t = { "A", "B", "C", "D" };
+		Playlist p = new Playlist.PlaylistExpander("id", "root").expand(files, t, t, new String[] { "FILE", "STREAM", "STREAM", "FILE" }).build();
+
+		List<String> got = new ArrayList<>();
+		for (AudioItem item : p.items) {
+			got.add(item.title + " " + item.type + " " + item.uri.replace(base, "/"));
+		}
+		assertEquals(Arrays.asList("A STREAM http://h/one", "A STREAM http://h/two", "B STREAM /rel/three", "C STREAM /gone.pls",
+				"D FILE /direct"), got);
+	}
+
+	/** "REPEAT from ADVANCE|PREVIOUS" -> "index moved". */
+	static String step(Playlist p, String c) {
+		String[] w = c.split(" ");
+		p.repeatMode = Playlist.RepeatMode.valueOf(w[0]);
+		p.setCurrentIndex(Integer.parseInt(w[1]));
+		boolean moved = "PREVIOUS".equals(w[2]) ? p.moveToPrevious() : p.moveToNext(Playlist.Advance.valueOf(w[2]));
+		return p.getCurrentIndex() + " " + moved;
+	}
+
+	@Test
+	public void moveToNextAndPreviousUnderEachMode() {
+		Playlist p = station();
+		p.items.add(new AudioItem());
+		String[] cases = { "OFF 0 MANUAL", "OFF 2 AUTOMATIC", "ALL_TRACKS 2 AUTOMATIC", "ONE_TRACK 1 AUTOMATIC", "ONE_TRACK 1 MANUAL",
+				"ONE_TRACK 2 MANUAL", "OFF 0 PREVIOUS", "OFF 2 PREVIOUS", "ALL_TRACKS 0 PREVIOUS" };
+		String[] expected = { "1 true", "2 false", "0 true", "1 true", "2 true", "2 false", "0 false", "1 true", "2 true" };
+		for (int n = 0; n < cases.length; n++) {
+			assertEquals(cases[n], expected[n], step(p, cases[n]));
+		}
+		p.playlistMode = Playlist.PlaylistMode.SHUFFLE;
+		for (int n = 0; n < 30; n++) {
+			String to = step(p, "OFF " + n % 3 + " AUTOMATIC");
+			assertFalse(to, to.startsWith(n % 3 + " ") || to.endsWith("false"));
+		}
+		p.items.clear();
+		assertEquals("-1 false", step(p, "ALL_TRACKS 0 MANUAL"));
 	}
 }
