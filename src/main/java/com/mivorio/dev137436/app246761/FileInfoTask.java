@@ -23,14 +23,7 @@ public class FileInfoTask extends MetadataTask<AssetFileDescriptor>
 		try
 		{
 			retriever.setDataSource(assetFd.getFileDescriptor(), assetFd.getStartOffset(), assetFd.getLength());
-			String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-
-			if (title == null || title.length() == 0)
-			{
-				return TrackInfo.empty();
-			}
-
-			return new TrackInfo(0, 0, 0, 0, 0, 0, title);
+			return readTitle(retriever);
 		}
 		catch (RuntimeException e)
 		{

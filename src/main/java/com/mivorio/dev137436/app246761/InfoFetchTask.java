@@ -21,14 +21,7 @@ public class InfoFetchTask extends MetadataTask<String>
 		try
 		{
 			retriever.setDataSource(uris[0]);
-			String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-
-			if (title == null || title.length() == 0)
-			{
-				return TrackInfo.empty();
-			}
-
-			return new TrackInfo(0, 0, 0, 0, 0, 0, title);
+			return readTitle(retriever);
 		}
 		catch (RuntimeException e)
 		{

@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app246761;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
@@ -20,5 +21,15 @@ public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Track
 	protected void onPostExecute(TrackInfo trackInfo)
 	{
 		callback.onTrackInfo(trackInfo);
+	}
+
+	/**
+	 * The title the retriever's file carries; TrackInfo.empty() when it has none.
+	 */
+	static TrackInfo readTitle(MediaMetadataRetriever retriever)
+	{
+		String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+
+		return (title == null || title.length() == 0) ? TrackInfo.empty() : new TrackInfo(0, 0, 0, 0, 0, 0, title);
 	}
 }

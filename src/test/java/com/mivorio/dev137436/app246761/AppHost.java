@@ -36,14 +36,19 @@ final class AppHost {
 	ActivityController<Radio22797> screen;
 
 	AppHost() {
-		// A new app process: screens of earlier runs keep no receivers in the shared broadcaster.
+		// A new app process: nothing of earlier runs is left in the statics (receivers of old
+		// screens in the shared broadcaster, cache maps, the manager's playlist).
 		try {
 			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 			instance.setAccessible(true);
 			instance.set(null, null);
+			Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+			cacheMaps.setAccessible(true);
+			cacheMaps.set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+		Radio22797_PlaylistManager.setCurrentPlaylist(null);
 		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
 			@Override
 			public void execute(Runnable command) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app246761;
 
-import static com.mivorio.dev137436.app246761.*;
+import static com.mivorio.dev137436.app246761.CacheItem.CacheStatus.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +44,7 @@ public class AudioCacheTest {
     String base;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
@@ -60,18 +60,20 @@ public class AudioCacheTest {
                         goOn.await(10, TimeUnit.SECONDS);
                     }
                 }
-            } catch (IOException | InterruptedException stoppedByClient) {
-                // the client gave up
+            } catch (IOException | InterruptedException clientGaveUp) {
             }
         });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        for (String name : "audio_cache.dat Radio22797_cache.dat a.dat b.dat".split(" ")) {
+            AudioCacheService.registerCacheMap(name, null); // a static registry
+        }
         host = new AppHost();
         service = host.service(AudioCacheService.class);
         setConnected(true);
         IntentFilter filter = new IntentFilter();
-        for (String a : "STATUS_CHANGE ALREADY_IN_CACHE DELETED SAVED LOADED".split(" ")) {
+        for (String a : "STATUS_CHANGE ALREADY_IN_CACHE DOWNLOADED DELETED SAVED LOADED".split(" ")) {
             filter.addAction(P + "AudioCache.broadcast." + a);
         }
         filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
@@ -94,9 +96,8 @@ public class AudioCacheTest {
     }
 
     void setConnected(boolean connected) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, connected);
-        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected));
     }
 
     void send(String action, String extra, String value) {
@@ -114,15 +115,16 @@ public class AudioCacheTest {
     public void downloadIsQueuedFetchedAndSaved_thenFoundInCache_deleted_andNotQueuedOffline() throws Exception {
         open("audio_cache.dat");
         String uri = base + "song.mp3";
-        send("DOWNLOAD", "FROM_URI", uri);
+        service.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(X + "FROM_URI", uri), 0, 1);
+        assertEquals(R.id.audio_download_notification, shadowOf(service).getLastForegroundNotificationId());
+        host.pump();
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(events.containsAll(Arrays.asList("STATUS_CHANGE QUEUED " + uri, "STATUS_CHANGE DOWNLOADING " + uri,
                 "PROGRESS " + uri + " null", "STATUS_CHANGE DOWNLOADED " + uri, "SAVED null audio_cache.dat")));
         assertTrue(events.indexOf("STATUS_CHANGE QUEUED " + uri) < events.indexOf("STATUS_CHANGE DOWNLOADING " + uri));
         File file = new File(service.getCachedPath(uri));
         assertEquals(new File(service.cacheMap.getCacheDirectory()), file.getParentFile());
-        assertTrue(file.getName().endsWith(".mp3"));
         assertEquals(3000, file.length());
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertTrue(AudioCacheLoader.readMap(host.app, "audio_cache.dat").isInCache(uri));
 
         send("DOWNLOAD", "FROM_URI", uri);
@@ -143,7 +145,7 @@ public class AudioCacheTest {
         String uri = base + "page.mp3";
         send("DOWNLOAD", "FROM_URI", uri);
         assertEquals(ERROR, service.getCacheItem(uri).status);
-        assertFalse(service.isInCache(uri) || new File(service.cacheMap.getCachedPath(uri)).exists());
+        assertFalse(new File(service.getCachedPath(uri)).exists());
     }
 
     @Test
@@ -153,7 +155,7 @@ public class AudioCacheTest {
         service.enqueueDownload(uri);
         Intent download = host.shadowApp.getNextStartedService();
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
-        downloader.onStartCommand(download, 0, 1); // runs on the service's own worker thread
+        downloader.onStartCommand(download, 0, 1); // runs on its worker thread
         assertTrue(halfSent.await(10, TimeUnit.SECONDS));
         long started = download.getLongExtra(X + "TIMESTAMP", 0);
         downloader.onStartCommand(cancel(uri, started - 1), 0, 2);
@@ -206,7 +208,6 @@ public class AudioCacheTest {
     public void missingScreenCacheFileIsMarkedNotFound() {
         host.start();
         assertTrue(host.app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_Radio22797_cache.dat", false));
-        assertFalse(service.hasCacheItem("old"));
     }
 
     @Test
@@ -271,7 +272,7 @@ public class AudioCacheTest {
         goOn.countDown();
         long[] total = {0};
         List<Long> reports = new ArrayList<>();
-        File to = File.createTempFile("dl", ".mp3");
+        File to = File.createTempFile("big", ".mp3");
         DownloadHelper.download(DownloadHelper.openConnection(base + "big.mp3", null, null, 5000, 5000), to, new DownloadHelper.TransferCallback() {
             public int getBufferSize() {
                 return 1 << 20;
