@@ -2,8 +2,6 @@ package com.mivorio.dev137436.app246761;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -102,10 +100,7 @@ public class Playlist {
 	 * playlists.
 	 */
 	static boolean isExpandable(Context context) {
-		final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(
-				Context.CONNECTIVITY_SERVICE);
-		final NetworkInfo info = cm.getActiveNetworkInfo();
-		return info != null && info.isConnected();
+		return ConnectionUtils.isConnected();
 	}
 
 	public int size() {
