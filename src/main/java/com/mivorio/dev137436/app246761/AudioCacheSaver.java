@@ -2,12 +2,9 @@ package com.mivorio.dev137436.app246761;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -27,13 +24,6 @@ public class AudioCacheSaver extends IntentService {
 
     /** The notification of a cache service in the foreground, on the "audio_cache" channel. */
     static Notification foregroundNotification(Service service) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (notificationManager.getNotificationChannel("audio_cache") == null) {
-                notificationManager.createNotificationChannel(new NotificationChannel("audio_cache",
-                        service.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
-            }
-        }
         return new NotificationCompat.Builder(service, "audio_cache")
                 .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.ic_menu_save)

@@ -60,7 +60,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	{
 		super.onCreate();
 
-		ConnectionUtils.init(this);
 		broadcaster = LocalBroadcastManager.getInstance(this);
 
 		// The screen keeps the repeat mode under its AudioActivity preferences.

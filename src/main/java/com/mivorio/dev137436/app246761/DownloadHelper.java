@@ -75,7 +75,7 @@ public final class DownloadHelper {
             throws IOException {
         InputStream in = connection.getInputStream();
         try {
-            callback.setTotalBytes(Math.max(connection.getContentLengthLong(), 0)); // 0: unknown
+            callback.setTotalBytes(Math.max(connection.getContentLength(), 0)); // 0: unknown
             long step = callback.getBufferSize();
             long transferred = 0;
             long nextReport = step;

@@ -1398,15 +1398,12 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 						}
 
 						// Each stream statistic goes on its own line, using the platform line
-						// separator. A file has no stream figures.
-						if (track.type.isStream())
-						{
-							shoutcastText = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
-								getString(R.string.metadata_current_listeners, new Object[] { trackInfo.currentListeners, trackInfo.uniqueListeners }) + newLine +
-								getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine +
-								getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newLine +
-								getString(R.string.metadata_bitrate, trackInfo.bitrate);
-						}
+						// separator.
+						shoutcastText = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
+							getString(R.string.metadata_current_listeners, new Object[] { trackInfo.currentListeners, trackInfo.uniqueListeners }) + newLine +
+							getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine +
+							getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newLine +
+							getString(R.string.metadata_bitrate, trackInfo.bitrate);
 					}
 					else
 					{

@@ -26,13 +26,12 @@ public class SetRingtoneService extends IntentService
 {
 	private static final String PREFIX = "com.mivorio.dev137436.app246761.SetRingtoneService.";
 
-	public static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
-	public static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
-	public static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
-	public static final String EXTRA_MESSAGE = PREFIX + "MESSAGE";
+	private static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+	private static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+	private static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
 
-	public static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
-	public static final String BROADCAST_ERROR = PREFIX + "ERROR";
+	private static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
+	private static final String BROADCAST_ERROR = PREFIX + "ERROR";
 
 	public SetRingtoneService()
 	{
@@ -53,7 +52,7 @@ public class SetRingtoneService extends IntentService
 		}
 		catch (Exception e)
 		{
-			broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_MESSAGE, String.valueOf(e.getMessage())));
+			broadcast(new Intent(BROADCAST_ERROR));
 		}
 	}
 

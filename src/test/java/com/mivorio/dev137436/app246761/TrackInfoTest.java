@@ -81,7 +81,7 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void fileShowsItsOwnTitleWithoutStreamFigures() {
+	public void fileShowsItsOwnTitleAndTheFiguresOfThatInfo() {
 		item.type = AudioItem.Type.FILE;
 		item.uri = "/sdcard/Music/song.mp3";
 		ShadowMediaMetadataRetriever.addMetadata(item.uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song, Take 2");
@@ -89,7 +89,8 @@ public class TrackInfoTest {
 		Dialog dialog = chooseTrackInfo();
 
 		assertEquals(item.title + NL + NL + "Song, Take 2", shown(dialog, R.id.title_text));
-		assertNull(shown(dialog, R.id.shoutcast_text));
+		assertEquals("Offline" + NL + "Listeners: 0 (0 unique)" + NL + "Peak listeners: 0" + NL
+				+ "Max listeners: 0" + NL + "Bitrate: 0 kbps", shown(dialog, R.id.shoutcast_text));
 		assertEquals(item.description, shown(dialog, R.id.description_text));
 	}
 
