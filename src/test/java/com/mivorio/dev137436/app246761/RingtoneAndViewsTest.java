@@ -107,7 +107,7 @@ public class RingtoneAndViewsTest {
 		for (int i = 0; i < types.length; i++) {
 			List<Intent> sent = setRingtone(item(source.getAbsolutePath(), AudioItem.Type.FILE), types[i]);
 			assertEquals(1, sent.size());
-			assertEquals(sent.get(0).getStringExtra(P + "MESSAGE"), P + "RINGTONE_SET", sent.get(0).getAction());
+			assertEquals(P + "RINGTONE_SET", sent.get(0).getAction());
 
 			Uri set = RingtoneManager.getActualDefaultRingtoneUri(context, types[i]);
 			assertNotNull(set);
