@@ -315,10 +315,7 @@ public class Playlist {
 			}
 			HttpURLConnection connection = null;
 			try {
-				final URL url = new URL(uri);
-				connection = (HttpURLConnection) url.openConnection();
-				connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
-				connection.setReadTimeout(READ_TIMEOUT_MS);
+				connection = DownloadHelper.openConnection(uri, null, null, CONNECT_TIMEOUT_MS, READ_TIMEOUT_MS);
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					return null;
 				}
@@ -336,7 +333,7 @@ public class Playlist {
 						entry = line;
 					}
 					if (entry != null && entry.length() > 0) {
-						streams.add(new URL(url, entry).toString());
+						streams.add(new URL(new URL(uri), entry).toString());
 					}
 				}
 				return streams;

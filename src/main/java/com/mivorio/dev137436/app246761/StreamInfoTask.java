@@ -34,13 +34,9 @@ public class StreamInfoTask extends MetadataTask<String>
 		try
 		{
 			// The status page sits at the root of the stream's server, whatever the stream's path.
-			URL url = new URL(new URL(uris[0]), "/7.html");
-
-			connection = (HttpURLConnection)url.openConnection();
-			connection.setConnectTimeout(TIMEOUT_MS);
-			connection.setReadTimeout(TIMEOUT_MS);
 			// SHOUTCAST serves 7.html only to browsers; other clients get the stream.
-			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+			connection = DownloadHelper.openConnection(new URL(new URL(uris[0]), "/7.html").toString(),
+					null, "Mozilla/5.0", TIMEOUT_MS, TIMEOUT_MS);
 
 			Reader reader = new InputStreamReader(connection.getInputStream(), "UTF-8");
 			char[] page = new char[MAX_PAGE_LENGTH];
