@@ -308,6 +308,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCacheMap(saveFilename, map);
             serviceIntent.putExtra("com.mivorio.dev137436.app246761.extra.FILENAME", saveFilename);
             savingFileName = saveFilename;
+            saveTime = System.currentTimeMillis();
             // The saver is started as a foreground service so it can run when the app is in the
             // background on newer Android versions.
             ContextCompat.startForegroundService(this, serviceIntent);
@@ -347,7 +348,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * lastUpdateTime is set by every status change and by loads; lastSaveTime only by a confirmed
-     * SAVED result, so a cancelled or failed save leaves a save still needed.
+     * SAVED result, to the time that save started, so a cancelled or failed save, or a change made
+     * while the save ran, leaves a save still needed.
      */
     private boolean isSaveNeeded() {
         return lastUpdateTime > lastSaveTime;
@@ -355,7 +357,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (isSaveNeeded()) {
-            long saveTime = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -466,6 +467,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheApi.StatusListener externalStatusListener;
     private long lastUpdateTime;
     private long lastSaveTime;
+    private long saveTime;
     private AudioCacheApi.StatusListener internalStatusListener = new AudioCacheApi.StatusListener() {
         @Override
         public final void onStatusChanged(String key, CacheItem.CacheStatus newStatus) {
@@ -502,7 +504,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // other file is ignored, so only the save this service is waiting on clears the
                 // guard.
                 if (saveFilename != null && saveFilename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveTime;
                     broadcastCacheSaved(saveFilename);
                     savingFileName = "";
                     // A load requested while a save was running is deferred through
@@ -790,7 +792,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev137436.app246761.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev137436.app246761.extra.FILE", error);
+                            errorIntent.putExtra("com.mivorio.dev137436.app246761.extra.FILE", fromUri);
+                            errorIntent.putExtra("com.mivorio.dev137436.app246761.extra.ERROR_MESSAGE", error);
                             broadcaster.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -947,11 +950,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             //Report download started
             result = true;
         } else {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
             if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
                 // Without overwrite, an entry flagged as cached is reported ALREADY_IN_CACHE only
                 // if its file still exists; if the file is gone a new download is queued.
@@ -972,6 +970,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 // Nothing is queued without a connection, and the method then returns false.
                 if (!result && ConnectionUtils.isConnected()) {
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                     // The cache directory is created before the path is generated so the
                     // downloader can write into it.

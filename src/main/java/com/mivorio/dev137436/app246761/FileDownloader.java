@@ -167,7 +167,7 @@ public class FileDownloader extends IntentService {
         if (fileDownloaderIntent != null) {
             // The request's extras are copied first so receivers can match the broadcast to their
             // request. The URI put below then overrides the copied value.
-            broadcastIntent.putExtras(fileDownloaderIntent.getExtras());
+            broadcastIntent.putExtras(fileDownloaderIntent);
         }
 
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -211,7 +211,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (fileDownloaderIntent != null) {
-            broadcastIntent.putExtras(fileDownloaderIntent.getExtras());
+            broadcastIntent.putExtras(fileDownloaderIntent);
         }
 
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -242,6 +242,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand and leaves the current-download fields alone.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        // A cancel of an earlier download does not carry over to this one.
+        cancelled = false;
         // These are fields rather than locals so a cancel arriving through onStartCommand can
         // compare against the download in progress.
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -311,9 +317,6 @@ public class FileDownloader extends IntentService {
                     // This broadcast is sent right away. onHandleIntent sends a second cancelled
                     // broadcast when downloadFile returns.
                     sendCancelledBroadcast(sourceUri, intent);
-
-                    // You have been cancelled.
-                    stopSelf();
                 }
             }
         }
@@ -323,7 +326,7 @@ public class FileDownloader extends IntentService {
 
     private final class BroadcastProgressListener
             implements DownloadHelper.TransferCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private long totalBytes;
 

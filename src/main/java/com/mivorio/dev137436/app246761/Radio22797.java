@@ -954,7 +954,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 	
 	private Playlist.PlaylistMode getPlaylistMode()
 	{
-		Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+		Playlist.PlaylistMode mode = null;
 
 		if (mode == null)
 		{
@@ -2010,7 +2010,8 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
         
-        if (intent != null)
+        // A recreated screen does not take the launch's auto-play index again.
+        if (intent != null && savedInstanceState == null)
         {
 	        autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2910,7 +2911,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 				
 				case R.id.indicator_repeat:
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				
 					switch (repeatMode)
 					{
@@ -3043,8 +3044,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName name)
         {
-            // serviceBinding stays true here, so onStart will not bind again after an unexpected
-            // disconnect.
+            // serviceBinding stays true here: the binding itself stays until onStop releases it.
             serviceBound = false;
         }
     };
@@ -3229,10 +3229,9 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 		
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
-            // serviceBinding is cleared only together with a bound service. A bind still pending
-            // at stop keeps it set.
+            // A bind still pending at stop, or one whose service disconnected, is released too.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -129,6 +129,7 @@ public class AudioCacheTest {
 
         send("DOWNLOAD", "FROM_URI", uri);
         assertTrue(events.contains("ALREADY_IN_CACHE " + uri + " null"));
+        assertTrue(shadowOf(service).isForegroundStopped()); // nothing to download, no notification
 
         send("DELETE", "FROM_URI", uri);
         assertTrue(events.contains("DELETED " + uri + " null"));
@@ -137,6 +138,7 @@ public class AudioCacheTest {
         setConnected(false);
         assertFalse(service.enqueueDownload(base + "other.mp3"));
         assertNull(host.shadowApp.getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -149,9 +151,9 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cancelStopsTheRunningDownloadWhenUriAndTimestampMatch() throws Exception {
+    public void cancelStopsTheRunningDownloadWhenUriAndTimestampMatch_andQueuedOnesStillRun() throws Exception {
         open("audio_cache.dat");
-        String uri = base + "big.mp3";
+        String uri = base + "big.mp3", song = base + "song.mp3";
         service.enqueueDownload(uri);
         Intent download = host.shadowApp.getNextStartedService();
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
@@ -159,19 +161,27 @@ public class AudioCacheTest {
         assertTrue(halfSent.await(10, TimeUnit.SECONDS));
         long started = download.getLongExtra(X + "TIMESTAMP", 0);
         downloader.onStartCommand(cancel(uri, started - 1), 0, 2);
-        downloader.onStartCommand(cancel(base + "song.mp3", started), 0, 3);
+        downloader.onStartCommand(cancel(song, started), 0, 3);
+        service.enqueueDownload(song);
+        downloader.onStartCommand(host.shadowApp.getNextStartedService(), 0, 4);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(events.contains("CANCELLED " + uri + " null"));
-        downloader.onStartCommand(cancel(uri, started), 0, 4);
+        downloader.onStartCommand(cancel(uri, started), 0, 5);
+        assertFalse(shadowOf(downloader).isStoppedBySelf()); // the queued download stays
         goOn.countDown();
         long end = System.currentTimeMillis() + 10000;
-        while (Collections.frequency(events, "CANCELLED " + uri + " null") < 2 && System.currentTimeMillis() < end) {
+        while (!events.contains("STATUS_CHANGE DOWNLOADED " + song) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(events.contains("STATUS_CHANGE CANCELLED " + uri));
+        assertEquals(CANCELLED, service.getCacheItem(uri).status);
         assertEquals(2, Collections.frequency(events, "CANCELLED " + uri + " null"));
         assertFalse(new File(service.getCachedPath(uri)).exists());
+        assertTrue(events.contains("STATUS_CHANGE DOWNLOADED " + song));
+
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 6); // cancels whatever runs
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(events.contains("CANCELLED " + song + " null"));
     }
 
     Intent cancel(String uri, long timestamp) {
@@ -189,6 +199,19 @@ public class AudioCacheTest {
         send("LOAD_CACHE", "FILENAME", "audio_cache.dat");
         assertTrue(events.contains("LOADED null audio_cache.dat"));
         assertEquals(READY, service.getCacheItem("k").status); // the file's item wins the merge
+    }
+
+    @Test
+    public void changeMadeWhileASaveRunsIsSavedLater() throws InterruptedException {
+        open("audio_cache.dat");
+        service.setStatus("k", READY);
+        service.saveCache("audio_cache.dat");
+        Thread.sleep(5);
+        service.setStatus("k", PLAYING);
+        host.pump();
+        assertTrue(events.contains("SAVED null audio_cache.dat"));
+        service.onDestroy();
+        assertEquals(AudioCacheSaver.class.getName(), host.shadowApp.getNextStartedService().getComponent().getClassName());
     }
 
     @Test

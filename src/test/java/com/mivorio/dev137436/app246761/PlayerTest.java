@@ -8,8 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -156,6 +161,38 @@ public class PlayerTest {
 		p.repeatMode = RepeatMode.OFF; // as a fresh load leaves it
 		Robolectric.buildService(AudioService.class).create().get().setPlaylist(p);
 		assertEquals(RepeatMode.ALL_TRACKS, p.repeatMode);
+	}
+
+	@Test
+	public void autoPlayTrackPlaysOnceAndARotationDoesNotRestartIt() {
+		media(new MediaInfo(3600000, 0), STATION);
+		AppHost host = new AppHost();
+		hosts.add(host);
+		// Offline the playlist is built from the arrays at once, so it is there when the service connects.
+		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Intent launch = new Intent(host.app, Radio22797.class).putExtra("AutoPlayTrack", 1);
+		host.screen = Robolectric.buildActivity(Radio22797.class, launch).setup();
+		host.pump();
+		AudioService service = host.service(AudioService.class);
+		assertEquals(STATION[1], service.getCurrentItem().uri);
+		idle(1500);
+		host.screen.recreate();
+		host.pump();
+		assertTrue(service.getPosition() >= 1000);
+	}
+
+	@Test
+	public void screenReleasesADisconnectedServiceAtStopAndBindsAgainAtStart() throws Exception {
+		AppHost host = new AppHost();
+		start(host);
+		Field field = Radio22797.class.getDeclaredField("playerConnection");
+		field.setAccessible(true);
+		ServiceConnection connection = (ServiceConnection) field.get(host.screen.get());
+		connection.onServiceDisconnected(new ComponentName(host.app, AudioService.class));
+		host.screen.pause().stop();
+		assertTrue(host.shadowApp.getUnboundServiceConnections().contains(connection));
+		host.screen.start().resume();
+		assertTrue(host.shadowApp.getBoundServiceConnections().contains(connection));
 	}
 
 	@Test

@@ -170,6 +170,7 @@ public class PlaylistJobsTest {
 		AppHost host = host();
 		Radio22797 screen = host.start();
 		MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
 		for (boolean fail : new boolean[] { false, true }) {
 			shadowOf(screen).clickMenuItem(R.id.refresh);
 			assertTrue(refresh.isActionViewExpanded());
@@ -178,6 +179,7 @@ public class PlaylistJobsTest {
 			}
 			host.pump();
 			assertFalse(refresh.isActionViewExpanded());
+			assertEquals(Playlist.PlaylistMode.SHUFFLE, shown(screen).playlistMode); // an expand keeps it
 		}
 		assertEquals("ERROR:ERROR_EXPANDING", heard.get(heard.size() - 1));
 
@@ -192,6 +194,12 @@ public class PlaylistJobsTest {
 			}
 			assertEquals(modes[n], prefs.getString("PLAYLIST_MODE", "") + " " + prefs.getString("REPEAT_MODE", "OFF"));
 		}
+		View indicator = new View(screen);
+		for (int id : new int[] { R.id.indicator_repeat, R.id.indicator_repeat, R.id.indicator_shuffle, R.id.indicator_shuffle }) {
+			indicator.setId(id);
+			screen.onClick(indicator);
+		}
+		assertEquals("SEQUENTIAL ALL_TRACKS", p.playlistMode + " " + p.repeatMode);
 		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}
