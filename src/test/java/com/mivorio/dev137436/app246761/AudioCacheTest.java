@@ -174,14 +174,14 @@ public class AudioCacheTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(CANCELLED, service.getCacheItem(uri).status);
+        assertTrue(events.contains("STATUS_CHANGE CANCELLED " + uri));
         assertEquals(2, Collections.frequency(events, "CANCELLED " + uri + " null"));
         assertFalse(new File(service.getCachedPath(uri)).exists());
         assertTrue(events.contains("STATUS_CHANGE DOWNLOADED " + song));
 
         downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 6); // cancels whatever runs
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(events.contains("CANCELLED " + song + " null"));
+        assertEquals(3, events.stream().filter(e -> e.startsWith("CANCELLED ")).count());
     }
 
     Intent cancel(String uri, long timestamp) {

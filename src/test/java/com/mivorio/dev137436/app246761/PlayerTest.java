@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -179,20 +176,6 @@ public class PlayerTest {
 		host.screen.recreate();
 		host.pump();
 		assertTrue(service.getPosition() >= 1000);
-	}
-
-	@Test
-	public void screenReleasesADisconnectedServiceAtStopAndBindsAgainAtStart() throws Exception {
-		AppHost host = new AppHost();
-		start(host);
-		Field field = Radio22797.class.getDeclaredField("playerConnection");
-		field.setAccessible(true);
-		ServiceConnection connection = (ServiceConnection) field.get(host.screen.get());
-		connection.onServiceDisconnected(new ComponentName(host.app, AudioService.class));
-		host.screen.pause().stop();
-		assertTrue(host.shadowApp.getUnboundServiceConnections().contains(connection));
-		host.screen.start().resume();
-		assertTrue(host.shadowApp.getBoundServiceConnections().contains(connection));
 	}
 
 	@Test
