@@ -23,7 +23,7 @@ public interface AudioCacheApi {
 
     void setCacheFlag(String key, boolean cachedFlag);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setStatus(String key, CacheItem.CacheStatus status);
 

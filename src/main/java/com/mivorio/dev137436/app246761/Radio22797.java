@@ -62,15 +62,15 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 
 	int activityIndex = -1;
 	/**
-	 * The request code and ringtone type are stored while a permission request or dialog is open.
-	 * They are reset to -1 when it ends, so a late result never acts on a stale item.
+	 * The request code and playlist position are stored while a permission request or dialog is
+	 * open. They are reset to -1 when it ends, so a late result never acts on a stale item.
 	 */
 	private int pendingRequestCode = -1;
 	/**
-	 * Despite its name, this holds the playlist position handed to requestWriteSettingsPermission
-	 * and requestRingtonePermission. It is later passed to setRingtoneFromItem as the position.
+	 * The playlist position handed to requestWriteSettingsPermission and
+	 * requestRingtonePermission. It is later passed to setRingtoneFromItem.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private static final int DIALOG_PROGRESS_METADATA = 3;
@@ -667,7 +667,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 	private void requestWriteSettingsPermission(final int requestCode, final int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingPosition = position;
 		
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener()
@@ -687,12 +687,12 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 
 						case DialogInterface.BUTTON_NEGATIVE:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingPosition = -1;
 							break;
 							
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingPosition = -1;
 							break;
 					}
 				}
@@ -703,19 +703,19 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 				public final void onCancel(DialogInterface dialog)
 				{
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingPosition = -1;
 				}
 		});
 	}
 
 	/**
 	 * Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. Once storage permission is
-	 * granted, the item at ringtoneType, which is a position, is set as that type.
+	 * granted, the item at position is set as that type.
 	 */
-	private void requestRingtonePermission(int requestCode, int ringtoneType)
+	private void requestRingtonePermission(int requestCode, int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingPosition = position;
 		
 		// Check for permission to write to the external storage.
 		if (ContextCompat.checkSelfPermission(this,
@@ -744,12 +744,12 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 
 								case DialogInterface.BUTTON_NEGATIVE:
 									pendingRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingPosition = -1;
 									break;
 									
 								default:
 									pendingRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingPosition = -1;
 									break;
 							}
 						}
@@ -760,7 +760,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 						public final void onCancel(DialogInterface dialog)
 						{
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingPosition = -1;
 						}
 				});
 			}
@@ -778,20 +778,20 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 			switch (requestCode)
 			{
 				case 1:
-					setRingtoneFromItem(ringtoneType, 1);
+					setRingtoneFromItem(position, 1);
 					break;
 					
 				case 2:
-					setRingtoneFromItem(ringtoneType, 2);
+					setRingtoneFromItem(position, 2);
 					break;
 					
 				case 3:
-					setRingtoneFromItem(ringtoneType, 4);
+					setRingtoneFromItem(position, 4);
 					break;
 			}
 			
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingPosition = -1;
 		}
 	}
 
@@ -812,7 +812,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 					grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					// Permission was granted.
-					setRingtoneFromItem(pendingRingtoneType, 1);
+					setRingtoneFromItem(pendingPosition, 1);
 				}
 				break;
 	
@@ -821,7 +821,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 					grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					// Permission was granted.
-					setRingtoneFromItem(pendingRingtoneType, 2);
+					setRingtoneFromItem(pendingPosition, 2);
 				}
 				break;
 	
@@ -830,7 +830,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 					grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					// Permission was granted.
-					setRingtoneFromItem(pendingRingtoneType, 4);
+					setRingtoneFromItem(pendingPosition, 4);
 				}
 				break;
 	
@@ -840,7 +840,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 		}
 		
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPosition = -1;
 	}
 
 	/**
@@ -933,7 +933,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 		
 		// Repeat and playlist modes are kept in a preferences file shared under the AudioActivity
 		// name, not in this activity's own preferences.
-		SharedPreferences pref_file = getPreferences2();
+		SharedPreferences pref_file = getModePreferences();
 
         if (pref_file != null)
         {
@@ -975,7 +975,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 		return mode;
 	}
 	
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getModePreferences()
 	{
 		SharedPreferences pref_file = getSharedPreferences("com.mivorio.dev137436.app246761.AudioActivity", Context.MODE_PRIVATE);
 		
@@ -1005,7 +1005,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 			audioPlaylist.playlistMode = mode;
 		}
 		
-		SharedPreferences pref_file = getPreferences2();
+		SharedPreferences pref_file = getModePreferences();
 		
         if (pref_file != null)
         {
@@ -1164,7 +1164,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 	{
 		// The pause button shows only while this playlist is playing. In every other case,
 		// including another playlist playing, the play button shows instead.
-		boolean bothButtons = (isPlaying && isPlayingThisPlaylist());
+		boolean showPauseButton = (isPlaying && isPlayingThisPlaylist());
 		
 		if (playButton == null)
 		{
@@ -1173,7 +1173,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 		
 		if (playButton != null)
 		{
-			if (bothButtons)
+			if (showPauseButton)
 			{
 		        playButton.setVisibility(View.GONE);
 			}
@@ -1190,7 +1190,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 		
 		if (pauseButton != null)
 		{
-			if (bothButtons)
+			if (showPauseButton)
 			{
 		        pauseButton.setVisibility(View.VISIBLE);
 			}
@@ -2339,11 +2339,11 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
         		
             	if (activity.audioService != null)
             	{
-    				boolean isPlayingThisplaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+    				boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
     				
     				AudioItem streamingAudioItem = null;
     				
-    				if (isPlayingThisplaylist)
+    				if (playingThisPlaylist)
     				{
     					streamingAudioItem = activity.audioService.getCurrentItem();
     				}
@@ -2459,7 +2459,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
         							// current track of this playlist, are set to STOPPED.
         							if ((cacheStatus == CacheItem.CacheStatus.PLAYING ||
         								cacheStatus == CacheItem.CacheStatus.STREAMING) &&
-        								(!isPlayingThisplaylist || !streamingSameItem))
+        								(!playingThisPlaylist || !streamingSameItem))
         							{
         								activity.cacheService.setStatus(playItemUri, CacheItem.CacheStatus.STOPPED);
 								
@@ -2470,7 +2470,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
                 			
                 			// The current track's row is set to STREAMING, PLAYING or PAUSED from
                 			// the live service state. A stopped service leaves the row as it was.
-                			if (isPlayingThisplaylist && streamingSameItem)
+                			if (playingThisPlaylist && streamingSameItem)
                 			{
 	                			if (activity.audioService.isPlaying())
 	                			{
@@ -3297,15 +3297,15 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 		{
 			if (canWriteSettings())
 			{
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+				if (pendingRequestCode != -1 && pendingPosition != -1)
 				{
-					requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+					requestRingtonePermission(pendingRequestCode, pendingPosition);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingPosition = -1;
 			}
 		}
 
@@ -3558,7 +3558,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 	        	// to 0. The list is redrawn only when the adapter exists.
 	        	case MENU_DOWNLOAD_STREAM:
 	        	{
-	        		boolean isPlaying = false;
+	        		boolean listChanged = false;
 	        		
 	        		if (audioService != null && playlist != null)
 					{
@@ -3573,24 +3573,24 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 
 			        		    if (cacheService != null)
 			        			{
-			        		    	cacheService.setProgress2(playlist.getItemUri(position), 0);
+			        		    	cacheService.setProgress(playlist.getItemUri(position), 0);
 			        			}
 
-			        		    isPlaying = true;
+			        		    listChanged = true;
 							}
 							else if (cacheService != null)
 		        			{
-		        		    	cacheService.setProgress2(playlist.getItemUri(position), 0);
-		        		    	isPlaying = true;
+		        		    	cacheService.setProgress(playlist.getItemUri(position), 0);
+		        		    	listChanged = true;
 		        			}
 						}
 						else if (cacheService != null)
 	        			{
-	        		    	cacheService.setProgress2(playlist.getItemUri(position), 0);
-	        		    	isPlaying = true;
+	        		    	cacheService.setProgress(playlist.getItemUri(position), 0);
+	        		    	listChanged = true;
 	        			}
 
-		        		if (isPlaying)
+		        		if (listChanged)
 		        		{
 		        			RecyclerView.Adapter adapter = playlistView.getAdapter();
 		        			
@@ -3650,7 +3650,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 					                // Separate ids from IdGenerator give the play and load
 					                // PendingIntents distinct request codes, so one does not
 					                // replace the other.
-					                int threadId = IdGenerator.nextId();
+					                int requestCode = IdGenerator.nextId();
 					                Playlist pl = playlist;
 					                String title = audioItem.title;
 					                
@@ -3686,7 +3686,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 	    					        autoPlayService.putExtra("com.mivorio.dev137436.app246761.extra.PLAYLIST_LOAD_INTENT",
 			        					autoPlayPlaylistFileLoadIntent);
 
-	    					        autoPlayIntent = PendingIntent.getService(this, threadId,
+	    					        autoPlayIntent = PendingIntent.getService(this, requestCode,
 		                					autoPlayService, 0);
 		                			
 	                				if (autoPlayIntent != null)
