@@ -80,9 +80,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             fileDownloaderReceiver = new FileDownloaderReceiver();
             // Each receiver is registered only when its field is null; onDestroy unregisters and
             // nulls them, so a later onCreate registers them again without duplicates.
-            if (fileDownloaderReceiver != null) {
-                broadcaster.registerReceiver(fileDownloaderReceiver, statusIntentFilter);
-            }
+            broadcaster.registerReceiver(fileDownloaderReceiver, statusIntentFilter);
         }
         if (saverReceiver == null) {
             //Add saver notifications
@@ -91,10 +89,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             statusIntentFilter.addAction("com.mivorio.dev137436.app246761.AudioCacheSaver.broadcast.ERROR");
             statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, statusIntentFilter);
-                savingFileName = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, statusIntentFilter);
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             //Add loader notifications
@@ -104,10 +100,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             statusIntentFilter.addAction("com.mivorio.dev137436.app246761.AudioCacheLoader.broadcast.ERROR");
             statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, statusIntentFilter);
-                loadingFileName = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, statusIntentFilter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             //Add updater notifications
@@ -116,9 +110,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             statusIntentFilter.addAction("com.mivorio.dev137436.app246761.AudioCacheUpdater.broadcast.ERROR");
             statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, statusIntentFilter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, statusIntentFilter);
         }
     }
 
@@ -324,12 +316,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (map != null) {
+                cacheMaps.put(filename, map);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }

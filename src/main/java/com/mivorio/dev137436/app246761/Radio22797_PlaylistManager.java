@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev137436.app246761.Playlist.PlaylistExpander;
 import com.mivorio.dev137436.app246761.Playlist.PlaylistExpander.ExpandState;
@@ -41,11 +42,11 @@ public class Radio22797_PlaylistManager extends IntentService {
 	 * Max age 0 means any age is accepted; loadPlaylist treats values of zero or less as "never
 	 * stale".
 	 */
-	static Intent createLoadIntent(android.content.Context context, String fileName) {
+	static Intent createLoadIntent(Context context, String fileName) {
 		Intent i = new Intent(
 				"com.mivorio.dev137436.app246761.Radio22797.PlaylistManager.action.LOAD", null, context, Radio22797_PlaylistManager.class);
 		i.putExtra("com.mivorio.dev137436.app246761.PlaylistManager.extra.FILENAME", fileName);
-		i.putExtra("com.mivorio.dev137436.app246761.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+		i.putExtra("com.mivorio.dev137436.app246761.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return i;
 	}
 
@@ -66,10 +67,9 @@ public class Radio22797_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev137436.app246761.Radio22797.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra("com.mivorio.dev137436.app246761.PlaylistManager.extra.FILENAME");
-				// Without the extra a cached file is accepted for up to 86400000 ms, that is 24
-				// hours.
+				// Without the extra a cached file is accepted for up to a day.
 				final long maxAgeMs = intent.getLongExtra("com.mivorio.dev137436.app246761.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (fileName == null || "".equals(fileName)){
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
@@ -93,15 +93,13 @@ public class Radio22797_PlaylistManager extends IntentService {
 							response.putExtra("com.mivorio.dev137436.app246761.PlaylistManager.extra.FILENAME", fileName);
 							broadcaster.sendBroadcast(response);
 						} else {
-							if (p != null){
-								final Intent response = new Intent();
-								response.setAction("com.mivorio.dev137436.app246761.Radio22797.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								response.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = p;
-								response.putExtra("com.mivorio.dev137436.app246761.PlaylistManager.extra.FILENAME", fileName);
-								response.putExtra("com.mivorio.dev137436.app246761.PlaylistManager.extra.PLAYLIST_ID", p.playlistId);
-								broadcaster.sendBroadcast(response);
-							}
+							final Intent response = new Intent();
+							response.setAction("com.mivorio.dev137436.app246761.Radio22797.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							response.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = p;
+							response.putExtra("com.mivorio.dev137436.app246761.PlaylistManager.extra.FILENAME", fileName);
+							response.putExtra("com.mivorio.dev137436.app246761.PlaylistManager.extra.PLAYLIST_ID", p.playlistId);
+							broadcaster.sendBroadcast(response);
 						}
 					}
 				}
@@ -132,24 +130,22 @@ public class Radio22797_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.playlistId);
 						return;
-					} else if (playlist != null) {
+					} else {
 						final Resources r = getResources();
 						if (r != null) {
 							expander = new PlaylistExpander(
 									playlist.playlistId, playlist.rootPath);
-							if (expander != null) {
-								// Resource ids default to 0, which is never a valid id, so
-								// getStringArray throws if any extra is missing.
-								final String[] files = r.getStringArray(filesResId);
-								final String[] titles = r.getStringArray(titlesResId);
-								final String[] descriptions = r.getStringArray(descriptionsResId);
-								final String[] trackTypes = r.getStringArray(trackTypesResId);
-								expander.createdAt = playlist.createdAt;
-								expander.fileName = playlist.fileName;
-								expander.displayName = playlist.displayName;
-								expander.cacheDir = playlist.cacheDir;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-							}
+							// Resource ids default to 0, which is never a valid id, so
+							// getStringArray throws if any extra is missing.
+							final String[] files = r.getStringArray(filesResId);
+							final String[] titles = r.getStringArray(titlesResId);
+							final String[] descriptions = r.getStringArray(descriptionsResId);
+							final String[] trackTypes = r.getStringArray(trackTypesResId);
+							expander.createdAt = playlist.createdAt;
+							expander.fileName = playlist.fileName;
+							expander.displayName = playlist.displayName;
+							expander.cacheDir = playlist.cacheDir;
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					// Checked before the result, so a cancelled expansion reports
@@ -163,15 +159,12 @@ public class Radio22797_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the playlist as it was before expansion, not expandedPlaylist.
 						AudioService.onExpandedPlaylistReceived(playlist);
-						final Playlist p = expandedPlaylist;
-						if (p != null){
-							final Intent response = new Intent();
-							response.setAction("com.mivorio.dev137436.app246761.Radio22797.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							response.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = p;
-							response.putExtra("com.mivorio.dev137436.app246761.PlaylistManager.extra.PLAYLIST_ID", p.playlistId);
-							broadcaster.sendBroadcast(response);
-						}
+						final Intent response = new Intent();
+						response.setAction("com.mivorio.dev137436.app246761.Radio22797.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						response.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = expandedPlaylist;
+						response.putExtra("com.mivorio.dev137436.app246761.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+						broadcaster.sendBroadcast(response);
 						if (doSave){
 							savePlaylist(expandedPlaylist, filename);
 						}
@@ -227,39 +220,36 @@ public class Radio22797_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String fileName, long maxAgeMs){
 		Playlist p = null;
 		this.loader = new PlaylistLoader();
-		if (loader != null){
-			try {
-				final long now = System.currentTimeMillis();
-				loader.load(this, fileName);
-				if (loader.isCancelled()
-						|| loader.state == LoadState.FAILED) {
-					return null;
+		try {
+			final long now = System.currentTimeMillis();
+			loader.load(this, fileName);
+			if (loader.isCancelled()
+					|| loader.state == LoadState.FAILED) {
+				return null;
+			} else {
+				final long ageMs = now - loader.lastModified;
+				// Example: with maxAgeMs 86400000, a file modified 3600000 ms ago is fresh; a
+				// timestamp in the future gives a negative age and counts as stale.
+				if (maxAgeMs <= 0 || (ageMs >= 0 && ageMs <= maxAgeMs)) {
+					p = new Playlist(loader, this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(p);
+					return p;
 				} else {
-					final long ageMs = now - loader.lastModified;
-					// Example: with maxAgeMs 86400000, a file modified 3600000 ms ago is fresh; a
-					// timestamp in the future gives a negative age and counts as stale.
-					if (maxAgeMs <= 0 || (ageMs >= 0 && ageMs <= maxAgeMs)) {
-						p = new Playlist(loader, this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(p);
-						return p;
-					} else {
-						setStatus(PlaylistStatus.STALE);
-						return null;
-					}
+					setStatus(PlaylistStatus.STALE);
+					return null;
 				}
-			} catch (FileNotFoundException fnf){
-				setStatus(PlaylistStatus.NOT_FOUND);
-				// Returned without an error broadcast; the caller sends PLAYLIST_NOT_LOADED with
-				// the NOT_FOUND status.
-				return p; // null
-			} catch (IOException ex){
-				ex.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-				return p; // null
 			}
+		} catch (FileNotFoundException fnf){
+			setStatus(PlaylistStatus.NOT_FOUND);
+			// Returned without an error broadcast; the caller sends PLAYLIST_NOT_LOADED with
+			// the NOT_FOUND status.
+			return p; // null
+		} catch (IOException ex){
+			ex.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+			return p; // null
 		}
-		return p; // null
 	}
 
 	private void savePlaylist(final Playlist p, final String fileName){
@@ -271,52 +261,46 @@ public class Radio22797_PlaylistManager extends IntentService {
 			// Replaces the field, so a later CANCEL or onDestroy acts on this writer, not on an
 			// earlier load.
 			this.loader = new PlaylistLoader(p);
-			if (loader != null) {
+			try {
+				final PlaylistLoader loader = this.loader;
+				loader.state = LoadState.IN_PROGRESS;
+				DataOutputStream dos = null;
+				boolean success = false;
 				try {
-					final PlaylistLoader loader = this.loader;
-					loader.state = LoadState.IN_PROGRESS;
-					DataOutputStream dos = null;
-					boolean success = false;
-					try {
-						dos = new DataOutputStream(new BufferedOutputStream(
-								openFileOutput(fileName, MODE_PRIVATE)));
-						loader.write(dos);
-						loader.state = LoadState.COMPLETED;
-						success = true;
-					} catch (IOException ex) {
-						loader.state = LoadState.FAILED;
-						throw ex;
-					} finally {
-						if (dos != null) {
-							try {
-								dos.flush();
-								dos.close();
-							} catch (IOException ex) {
-								throw ex;
-							}
-						}
-					}
-					if (success){
-						setStatus(PlaylistStatus.SAVED);
-						final Intent response = new Intent();
-						response.setAction("com.mivorio.dev137436.app246761.Radio22797.PlaylistManager.broadcast.PLAYLIST_SAVED");
-						response.addCategory(Intent.CATEGORY_DEFAULT);
-						response.putExtra("com.mivorio.dev137436.app246761.PlaylistManager.extra.FILENAME",
-								fileName);
-						broadcaster.sendBroadcast(response);
-					}
+					dos = new DataOutputStream(new BufferedOutputStream(
+							openFileOutput(fileName, MODE_PRIVATE)));
+					loader.write(dos);
+					loader.state = LoadState.COMPLETED;
+					success = true;
 				} catch (IOException ex) {
-					ex.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(fileName, null);
+					loader.state = LoadState.FAILED;
+					throw ex;
+				} finally {
+					if (dos != null) {
+						dos.flush();
+						dos.close();
+					}
 				}
+				if (success){
+					setStatus(PlaylistStatus.SAVED);
+					final Intent response = new Intent();
+					response.setAction("com.mivorio.dev137436.app246761.Radio22797.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					response.addCategory(Intent.CATEGORY_DEFAULT);
+					response.putExtra("com.mivorio.dev137436.app246761.PlaylistManager.extra.FILENAME",
+							fileName);
+					broadcaster.sendBroadcast(response);
+				}
+			} catch (IOException ex) {
+				ex.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(fileName, null);
 			}
 		}
 	}
 
 	/**
-	 * Written to preferences with commit() so the static is... helpers, which run in other
-	 * components, read the same status synchronously.
+	 * Written to preferences with commit() so the static helpers, which run in other components,
+	 * read the same status synchronously.
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
