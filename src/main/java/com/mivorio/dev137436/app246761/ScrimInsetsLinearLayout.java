@@ -32,14 +32,14 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-        // Uses the ScrimInsetsFrameLayout styleable, so both share the same XML attribute, whose
-        // index 0 is the scrim drawable.
+        // Uses the ScrimInsetsFrameLayout styleable, so both share the same XML attribute for the
+        // scrim drawable.
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                 defStyleAttr, 0);
         if (a == null) {
             return;
         }
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Drawing stays off until fitSystemWindows supplies insets and the drawable is known to be
