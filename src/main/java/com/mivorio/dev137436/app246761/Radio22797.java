@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -166,7 +168,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 				if (playlistCacheFileName.length() > 0)
 				{
 					boolean notFound = false;
-					SharedPreferences prefs = audioCache.getSharedPreferences("AudioCacheService", 0);
+					SharedPreferences prefs = audioCache.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 
 					if (prefs != null)
 					{
@@ -329,7 +331,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 		// not reset the view's scroll state.
 		if (playlistView.getAdapter() == null)
 		{
-			playlistView.setAdapter(new PlaylistAdapter(Radio22797.this, this, this, playlist));
+			playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
 		}
 		else
 		{
@@ -585,8 +587,9 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The type must be 1, 2 or 4, which getRingtoneTypeName maps to ringtone, notification sound
-	 * and alarm sound. Any other value makes that method throw on the storage-error path.
+	 * The type must be RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, which
+	 * getRingtoneTypeName maps to ringtone, notification sound and alarm sound. Any other value
+	 * makes that method throw on the storage-error path.
 	 */
 	private void setRingtoneFromItem(int position, int type)
 	{
@@ -597,7 +600,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 		// before setting it.
 		if (!Environment.MEDIA_MOUNTED.equals(externalStorageState))
 		{
-			Toast.makeText(Radio22797.this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 
 			return;
 		}
@@ -616,7 +619,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 		}
 		else
 		{
-			Toast.makeText(Radio22797.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 
 			return;
 		}
@@ -627,18 +630,18 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 			// Live streams have no file to copy, so they are refused for every type.
 			if (audioItem.type.isStream())
 			{
-				Toast.makeText(Radio22797.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 
 				return;
 			}
 
 			if (!hasTelephony())
 			{
-				// Only type 1 (ringtone) needs telephony. Notification and alarm sounds are still
+				// Only the ringtone needs telephony. Notification and alarm sounds are still
 				// allowed on devices without a phone radio.
-				if (type == 1)
+				if (type == RingtoneManager.TYPE_RINGTONE)
 				{
-					Toast.makeText(Radio22797.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
 					return;
 				}
@@ -653,7 +656,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 		}
 		else
 		{
-			Toast.makeText(Radio22797.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 
 			return;
 		}
@@ -709,8 +712,8 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. Once storage permission is
-	 * granted, the item at position is set as that type.
+	 * Request codes 1, 2 and 3 map to the ringtone, notification and alarm types. Once storage
+	 * permission is granted, the item at position is set as that type.
 	 */
 	private void requestRingtonePermission(int requestCode, int position)
 	{
@@ -778,15 +781,15 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 			switch (requestCode)
 			{
 				case 1:
-					setRingtoneFromItem(position, 1);
+					setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 					
 				case 2:
-					setRingtoneFromItem(position, 2);
+					setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 					
 				case 3:
-					setRingtoneFromItem(position, 4);
+					setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			
@@ -812,7 +815,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 					grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					// Permission was granted.
-					setRingtoneFromItem(pendingPosition, 1);
+					setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 	
@@ -821,7 +824,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 					grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					// Permission was granted.
-					setRingtoneFromItem(pendingPosition, 2);
+					setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 	
@@ -830,7 +833,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 					grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					// Permission was granted.
-					setRingtoneFromItem(pendingPosition, 4);
+					setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 	
@@ -860,7 +863,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 	}
 	
 	/**
-	 * Throws IllegalArgumentException for any type other than 1, 2 or 4.
+	 * Throws IllegalArgumentException for any type other than ringtone, notification or alarm.
 	 */
 	private String getRingtoneTypeName(int type)
 	{
@@ -868,15 +871,15 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 		
 		switch (type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				stringResId = R.string.ringtone;
 				break;
 				
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				stringResId = R.string.notification_sound;
 				break;
 				
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				stringResId = R.string.alarm_sound;
 				break;
 				
@@ -904,7 +907,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 		{
 			if (toast == null)
 			{
-				toast = Toast.makeText(Radio22797.this, "", Toast.LENGTH_SHORT);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			
 			if (toast != null)
@@ -954,22 +957,19 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 	
 	private Playlist.PlaylistMode getPlaylistMode()
 	{
-		Playlist.PlaylistMode mode = null;
+		Playlist.PlaylistMode mode;
 
-		if (mode == null)
+		if (playlist != null)
 		{
-			if (playlist != null)
-			{
-				mode = playlist.playlistMode;
-			}
-			else if (audioService != null)
-			{
-				mode = audioService.getPlaylistMode();
-			}
-			else
-			{
-				mode = Playlist.PlaylistMode.SEQUENTIAL;
-			}
+			mode = playlist.playlistMode;
+		}
+		else if (audioService != null)
+		{
+			mode = audioService.getPlaylistMode();
+		}
+		else
+		{
+			mode = Playlist.PlaylistMode.SEQUENTIAL;
 		}
 
 		return mode;
@@ -977,9 +977,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 	
 	private SharedPreferences getModePreferences()
 	{
-		SharedPreferences pref_file = getSharedPreferences("com.mivorio.dev137436.app246761.AudioActivity", Context.MODE_PRIVATE);
-		
-		return pref_file;
+		return getSharedPreferences("com.mivorio.dev137436.app246761.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -1067,7 +1065,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 	{
 		// Start the intent to expand the playlist.
         Intent expandIntent = new Intent("com.mivorio.dev137436.app246761.Radio22797.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio22797_PlaylistManager.class);
-        Playlist.PlaylistExpander expanderTask = new Playlist.PlaylistExpander(Radio22797.this);
+        Playlist.PlaylistExpander expanderTask = new Playlist.PlaylistExpander(this);
 
 		expanderTask.resourceName = "Radio22797/radio_playlist_246761_137436_22797";
 		expanderTask.updateMode = Playlist.UpdateMode.AUTOMATIC;
@@ -1128,9 +1126,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 					// A position of -1 means none is known, and it is shown as "0:00".
 					if (seekPos != -1)
 					{
-						String s = TimeFormat.format(seekPos);
-			
-						setCurrentTimeText(s);
+						setCurrentTimeText(TimeFormat.format(seekPos));
 					}
 					else
 					{
@@ -1203,16 +1199,14 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 	
 	private void setCurrentTimeText(String s)
 	{
+		if (currentTimeView == null)
 		{
-			if (currentTimeView == null)
-			{
-				currentTimeView = (TextView)findViewById(R.id.time_current);
-        	}
-	
-			if (currentTimeView != null)
-			{
-				currentTimeView.setText(s);
-        	}
+			currentTimeView = (TextView)findViewById(R.id.time_current);
+		}
+
+		if (currentTimeView != null)
+		{
+			currentTimeView.setText(s);
 		}
 	}
 
@@ -1292,9 +1286,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 					{	
 						seekBar.setProgress(seekPos);
 						
-						String s = TimeFormat.format(seekPos);
-						
-						setCurrentTimeText(s);
+						setCurrentTimeText(TimeFormat.format(seekPos));
 					}
 					else
 					{
@@ -1302,9 +1294,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 						// shows "0:00".
 						seekBar.setProgress(seekPos);
 						
-						String s = "0:00";
-						
-						setCurrentTimeText(s);
+						setCurrentTimeText("0:00");
 					}
 					
 					if (audioService.isPlaying())
@@ -1319,15 +1309,11 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 					
 					if (seekPos != -1)
 					{	
-						String s = TimeFormat.format(seekPos);
-						
-						setCurrentTimeText(s);
+						setCurrentTimeText(TimeFormat.format(seekPos));
 					}
 					else
 					{
-						String s = "0:00";
-						
-						setCurrentTimeText(s);
+						setCurrentTimeText("0:00");
 					}
 					
 					if (audioService.isPlaying())
@@ -1400,7 +1386,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 						// Each stream statistic goes on its own line, using the platform line
 						// separator.
 						shoutcastText = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
-							getString(R.string.metadata_current_listeners, new Object[] { trackInfo.currentListeners, trackInfo.uniqueListeners }) + newLine +
+							getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine +
 							getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine +
 							getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newLine +
 							getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -1770,11 +1756,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 							seekBar.setProgress(0);
 			    		}
 			    		
-			    		{
-			    			String s = "0:00";
-        	
-			    			setCurrentTimeText(s);
-			    		}
+			    		setCurrentTimeText("0:00");
 			    		break;
 			    		
 		    		case Stopped:
@@ -1824,19 +1806,13 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 
 					seekBar.setProgress(seekPos);
 					
-					String s = TimeFormat.format(seekPos);
-					
-					setCurrentTimeText(s);
+					setCurrentTimeText(TimeFormat.format(seekPos));
 				}
 				else
 				{
 					int seekPos = intent.getIntExtra("com.mivorio.dev137436.app246761.extra.SEEK_POSITION", 0);
 					
-					{
-						String s = TimeFormat.format(seekPos);
-						
-						setCurrentTimeText(s);
-					}
+					setCurrentTimeText(TimeFormat.format(seekPos));
 				}
 			}
 			else if ("com.mivorio.dev137436.app246761.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2031,19 +2007,19 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 			{
 				needRefreshAction = true;
 				
-				// A day's freshness (86400000 ms) is allowed normally. A max age of 0 is used
-				// while a track-info dialog is restored, as the code chooses for that case.
+				// A day's freshness is allowed normally. A max age of 0 is used while a
+				// track-info dialog is restored, as the code chooses for that case.
 				loadPlaylistFromFile(!showingTrackInfo &&
-						!gettingTrackInfo ? 86400000L : 0L);
+						!gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
 				// Build the playlist right here from resources.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio22797.this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				
 				expander.resourceName = "Radio22797/radio_playlist_246761_137436_22797";
 
-				Playlist.PlaylistExpander expanderTask = expander.load(Radio22797.this);
+				Playlist.PlaylistExpander expanderTask = expander.load(this);
 				
 				expanderTask.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				expanderTask.playlistMode = getPlaylistMode();
@@ -2077,7 +2053,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 		{
 			LinearLayout ad = (LinearLayout)findViewById(R.id.contentAdLayout);
 			
-			AdHelper.loadContentAd(Radio22797.this, ad); 
+			AdHelper.loadContentAd(this, ad); 
 		}
 
     	{
@@ -2089,9 +2065,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
     		}
     	}
 
-		{
-			applyToolbarTheme(-1);
-		}
+		applyToolbarTheme(-1);
     }
 
     @Override
@@ -2177,7 +2151,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 
     		if (playlistStatus == PlaylistStatus.SAVED)
     		{
-    			loadPlaylistFromFile(86400000L);
+    			loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
     		}
     	}
     }
@@ -2211,20 +2185,18 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
     			// service's playlist. Identical objects count as equal without checking fields.
     			if (current != servicePlaylist)
     			{
-    				if (current instanceof Playlist)
+    				if (current != null)
     				{
-    					Playlist other = (Playlist)current;
-
-    					if (!ObjectUtils.areEqual(servicePlaylist.name, other.name)
-    							|| !ObjectUtils.areEqual(servicePlaylist.playlistId, other.playlistId)
-    							|| !ObjectUtils.areEqual(servicePlaylist.title, other.title)
-    							|| !ObjectUtils.areEqual(servicePlaylist.folder, other.folder)
-    							|| !ObjectUtils.areEqual(servicePlaylist.playlistMode, other.playlistMode)
-    							|| !ObjectUtils.areEqual(servicePlaylist.source, other.source)
-    							|| !ObjectUtils.areEqual(servicePlaylist.repeatMode, other.repeatMode)
-    							|| !ObjectUtils.areEqual(servicePlaylist.updateMode, other.updateMode)
-    							|| !ObjectUtils.areEqual(servicePlaylist.items, other.items)
-    							|| !ObjectUtils.areEqual(servicePlaylist.ownerClassName, other.ownerClassName))
+    					if (!ObjectUtils.areEqual(servicePlaylist.name, current.name)
+    							|| !ObjectUtils.areEqual(servicePlaylist.playlistId, current.playlistId)
+    							|| !ObjectUtils.areEqual(servicePlaylist.title, current.title)
+    							|| !ObjectUtils.areEqual(servicePlaylist.folder, current.folder)
+    							|| !ObjectUtils.areEqual(servicePlaylist.playlistMode, current.playlistMode)
+    							|| !ObjectUtils.areEqual(servicePlaylist.source, current.source)
+    							|| !ObjectUtils.areEqual(servicePlaylist.repeatMode, current.repeatMode)
+    							|| !ObjectUtils.areEqual(servicePlaylist.updateMode, current.updateMode)
+    							|| !ObjectUtils.areEqual(servicePlaylist.items, current.items)
+    							|| !ObjectUtils.areEqual(servicePlaylist.ownerClassName, current.ownerClassName))
     					{
     						equal = false;
     					}
@@ -2564,12 +2536,8 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
             		}
             	}
         	}
-        	else if (activity.playlist != null)
-        	{
-        		AudioCacheService cacheService = activity.cacheService;
-        	}
 
-            return new Boolean(updated);
+            return Boolean.valueOf(updated);
         }
 
         @Override
@@ -2580,7 +2548,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final void onPostExecute(Object result)
         {
-        	boolean updated = ((Boolean)result).booleanValue();
+        	boolean updated = (Boolean)result;
         	
         	// The redraw is skipped after a cancel, because the activity may be stopping.
         	if (!isCancelled() && updated)
@@ -2615,12 +2583,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-		        if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}				
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -2668,7 +2631,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
     		break;
     		
     	case R.id.goto_current_track:
-    		Toast.makeText(Radio22797.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+    		Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
     		handled = true;
     		break;
@@ -2742,7 +2705,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
     		if (nowPlaying.length() == 0)
     		{
     			nowPlaying = getString(R.string.listening_to,
-    				ActivityNames.getTitle(Radio22797.this, activityIndex));
+    				ActivityNames.getTitle(this, activityIndex));
     		}
 
     		Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2769,9 +2732,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
         
         if (!handled)
         {
-        	boolean superReturnValue = super.onOptionsItemSelected(item);
-
-        	if (!superReturnValue)
+        	if (!super.onOptionsItemSelected(item))
         	{
             	return false;
         	}
@@ -2874,7 +2835,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 					}
 					else
 					{
-						Toast.makeText(Radio22797.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					
 					break;
@@ -2903,7 +2864,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 					}
 					else
 					{
-						Toast.makeText(Radio22797.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					
 					break;
@@ -3154,14 +3115,10 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
-            
-            if (audioReceiver != null)
-            {
-            	// All receivers are local broadcasts and are registered in onStart, paired with
-            	// unregistering in onStop. Updates therefore arrive only while the screen is
-            	// visible.
-            	broadcastManager.registerReceiver(audioReceiver, intentFilter);
-            }
+
+            // All receivers are local broadcasts and are registered in onStart, paired with
+            // unregistering in onStop. Updates therefore arrive only while the screen is visible.
+            broadcastManager.registerReceiver(audioReceiver, intentFilter);
         }
 
     	if (ringtoneReceiver == null)
@@ -3173,11 +3130,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
-            
-            if (ringtoneReceiver != null)
-            {
-            	broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);     	
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
 
     	if (playlistReceiver == null)
@@ -3192,11 +3145,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
-            
-            if (playlistReceiver != null)
-            {
-            	broadcastManager.registerReceiver(playlistReceiver, intentFilter);     	
-            }
+            broadcastManager.registerReceiver(playlistReceiver, intentFilter);
         }	       
 
         refreshPlayerUi();
@@ -3394,8 +3343,6 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 						{
 							// The info dialog's prepare step picks the stream or file path. Here
 							// only the pending track is stored.
-							audioItem.type.isStream();
-							
 							pendingTrack = audioItem;
 							showDialog(DIALOG_PROGRESS_METADATA);
 						}
@@ -3420,7 +3367,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 		        				if (nowPlaying.length() == 0)
 		        				{
 		        					nowPlaying = getString(R.string.listening_to,
-		        						ActivityNames.getTitle(Radio22797.this, activityIndex));
+		        						ActivityNames.getTitle(this, activityIndex));
 		        				}
 		        				
 		        				sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3429,13 +3376,13 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 		        			}
 		        			else
 		        			{
-		        				Toast.makeText(Radio22797.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		        				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 		        			}
 					
 						}
 						else
 						{
-							Toast.makeText(Radio22797.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 	
 						if (sendIntent != null)
@@ -3448,7 +3395,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 					break;
 					
 				// Each sound type first needs write-settings access, and then storage permission.
-				// Request codes 2, 3 and 1 map to types 2, 4 and 1.
+				// Request codes 2, 3 and 1 map to the notification, alarm and ringtone types.
 				case MENU_NOTIFICATION_SOUND:
 					if (notificationEnabled)
 			    	{
@@ -3543,7 +3490,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 		    				    audioService.setContinuePlayback(false);
 
 		                        Intent serviceIntent = new Intent(audioService.getStopAction(), null,
-		                        		Radio22797.this, audioService.getClass());
+		                        		this, audioService.getClass());
 		                        
 		                        startService(serviceIntent);
 
@@ -3651,7 +3598,6 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 					                // PendingIntents distinct request codes, so one does not
 					                // replace the other.
 					                int requestCode = IdGenerator.nextId();
-					                Playlist pl = playlist;
 					                String title = audioItem.title;
 					                
 					                Intent autoPlayService = new Intent("com.mivorio.dev137436.app246761.audio.action.PLAY", null,
@@ -3660,10 +3606,10 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 							        autoPlayService.putExtra("com.mivorio.dev137436.app246761.extra.TRACK_INDEX", position);
 							        autoPlayService.putExtra("com.mivorio.dev137436.app246761.extra.PLAYER_TYPE", 3);
 							        
-							        if (pl != null)
+							        if (playlist != null)
 				        			{
 									    autoPlayService.putExtra("com.mivorio.dev137436.app246761.extra.PLAYLIST_ID",
-									    		pl.playlistId);
+									    		playlist.playlistId);
 							        }
 
 							        autoPlayService.putExtra("com.mivorio.dev137436.app246761.extra.PLAYLIST_MANAGER_PREFIX",
@@ -3710,7 +3656,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 					        		}
 	                				else
 	                				{
-				    		        	Toast.makeText(Radio22797.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+				    		        	Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 	                				}
 				                }
 	                		}
@@ -3828,7 +3774,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.isReachable(Radio22797.this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -3840,10 +3786,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] classNames = getResources().
-			getStringArray(R.array.activity_000_classes);
-		
-		return classNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	private static MivorioActivity.ParentHelper helper = new MivorioActivity.ParentHelper();
@@ -3889,7 +3832,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 				break;
 	
 			case DIALOG_PROGRESS_METADATA:
-				ProgressDialog progressDialog = new ProgressDialog(Radio22797.this);
+				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 	        
@@ -3931,7 +3874,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 		    // Load the content ad view.
 			LinearLayout ad = (LinearLayout)findViewById(R.id.contentAdLayout);
 			
-			AdHelper.loadContentAd(Radio22797.this, ad);
+			AdHelper.loadContentAd(this, ad);
 		}
 	}
 	
@@ -4193,9 +4136,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 					// and no fetch.
 					if (!isNewMetadata(track.uri))
 					{
-						TrackInfo t = TrackInfo.empty();
-						
-						showTrackInfo(track, t);
+						showTrackInfo(track, TrackInfo.empty());
 						return;
 					}
 			
@@ -4204,9 +4145,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 					
 					StreamInfoTask task = new StreamInfoTask(streamCallback);
 					currentTask = task;
-					String[] mUrls = { track.uri };
-					
-					task.execute(mUrls);
+					task.execute(track.uri);
 				}
 				else
 				{
@@ -4234,11 +4173,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 								assetPath = track.uri;
 							}
 							
-							AssetFileDescriptor assetFd = getAssets().openFd(assetPath);
-
-							AssetFileDescriptor[] assetFds = new AssetFileDescriptor[]{ assetFd };
-
-							task.execute(assetFds);
+							task.execute(getAssets().openFd(assetPath));
 						}
 						catch (IOException e)
 						{
@@ -4263,9 +4198,7 @@ public class Radio22797 extends MivorioActivity implements View.OnClickListener,
 						InfoFetchTask task = new InfoFetchTask(fileCallback);
 						
 						currentTask = task;
-						String[] parts = new String[]{ track.uri };
-						
-						task.execute(parts);
+						task.execute(track.uri);
 			        }
 				}
 			}
