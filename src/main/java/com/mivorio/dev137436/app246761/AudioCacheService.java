@@ -779,12 +779,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         String error = intent.getStringExtra("com.mivorio.dev137436.app246761.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.mivorio.dev137436.app246761.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev137436.app246761.extra.FILE", fromUri);
-                            errorIntent.putExtra("com.mivorio.dev137436.app246761.extra.ERROR_MESSAGE", error);
-                            broadcaster.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, error);
                         } else {
                             broadcastError();
                         }
